@@ -8,6 +8,7 @@ package archi.linked.converter.bpmn
 
 import archi.linked.converter.bpmn.svg.BpmnSvgRenderer
 import archi.linked.converter.bpmn.svg.ShapeConfigLoader
+import archi.linked.converter.bpmn.svg.SvgModelMetadata
 import archi.linked.converter.bpmn.svg.defaultShapeRendererRegistry
 import archi.linked.converter.core.ModelMetadata
 import archi.linked.converter.svg.BaseRenderCommand
@@ -50,3 +51,8 @@ class RenderCommand : BaseRenderCommand() {
         renderer.render(input, output, elementBaseIri, metadata?.toSvgMetadata())
     }
 }
+
+private fun ModelMetadata.toSvgMetadata() = SvgModelMetadata(
+    title = title, author = author, version = version,
+    created = created, modified = modified, description = description,
+)
