@@ -59,7 +59,7 @@ class BpmnXmlToRdfConverter(
         val base = baseIri.trim().removeSuffix("#")
         val modelIri = vf.createIRI(base)
         if (emitOntologyImports) {
-            model.add(modelIri, OWL.IMPORTS, vf.createIRI("https://meta.ontology.example/bpmn/suite#"))
+            model.add(modelIri, OWL.IMPORTS, vf.createIRI(MetaModel.SUITE_IRI))
         }
         // The minter is named after the file name, or after the whole path string when the path
         // has no file name.

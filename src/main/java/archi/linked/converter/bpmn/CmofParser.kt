@@ -201,7 +201,7 @@ object CmofParser {
             // A later member with the same name replaces the earlier entry.
             classes[name] = MetaClass(
                 name = name,
-                superClassNames = superNames,
+                superNames = superNames,
                 isAbstract = isAbstract,
                 properties = props
             )

@@ -322,7 +322,7 @@ class ConvertCommand : Runnable {
                 // Options are rebuilt for each file, because the model id, the index metadata and
                 // the input path differ from file to file.
                 val options = ConversionOptions(
-                    inputBpmn = input,
+                    inputFile = input,
                     baseIri = baseIri,
                     modelId = declaredModelId,
                     nsCore = nsCore,
@@ -330,7 +330,7 @@ class ConvertCommand : Runnable {
                     typeMapping = typeMapping,
                     includeDi = includeDi,
                     emitDirectRelationshipTriples = emitDirectRelationshipTriples,
-                    emitDirectTriplesExplicit = spec.commandLine().parseResult
+                    directRelTriplesRequested = spec.commandLine().parseResult
                         .hasMatchedOption("--emit-direct-rel-triples"),
                     emitOntologyImports = emitOntologyImports,
                     emitSkosLabels = emitSkosLabels,
@@ -340,10 +340,10 @@ class ConvertCommand : Runnable {
                     emitRawDiGeometry = emitRawDiGeometry,
                     dualTyping = dualTyping,
                     emitExtensionData = emitExtensionData,
-                    nsGlobalId = nsGlobalId?.let { ensureHashOrSlash(it) },
+                    nsGlobalId = nsGlobalId?.ensureHashOrSlash(),
                     diagramsRoot = diagramsRoot,
-                    modelMetadata = selected,
-                    provenance = runProvenance
+                    metadata = selected,
+                    runProvenance = runProvenance
                 )
 
                 log.info("Converting BPMN: {}", input.absolutePath)
@@ -375,9 +375,9 @@ class ConvertCommand : Runnable {
                 merged.addAll(aliasTriples(selected, declaredModelId, selected?.effectiveViewId))
 
                 // For example, a file that took 120 ms to parse and 30 ms to emit adds
-                // convertMillis 120 and emitMillis 30 to the running totals.
+                // parseTimeMs 120 and emitTimeMs 30 to the running totals.
                 val fileStats = StatsCollector.collect(rdf, input.name, declaredModelId, options)
-                stats = stats + fileStats.copy(convertMillis = tParse1 - tParse0, emitMillis = tEmit1 - tParse1)
+                stats = stats + fileStats.copy(parseTimeMs = tParse1 - tParse0, emitTimeMs = tEmit1 - tParse1)
             }
 
             // Label variance is settled on the merged model before any collision can fail the run.

@@ -33,7 +33,7 @@ object CrossFileReferences {
      * ignored.
      */
     private val TARGET_NAMESPACE: IRI =
-        SimpleValueFactory.getInstance().createIRI("https://vocab.example/bpmn/infra#", "targetNamespace")
+        SimpleValueFactory.getInstance().createIRI(MetaModel.INFRA_BASE, "targetNamespace")
 
     data class ConvertedFile(
         val name: String,

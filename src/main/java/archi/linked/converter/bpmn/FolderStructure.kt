@@ -60,13 +60,15 @@ class FolderStructure(
         }
     }
 
-    fun getAllFolders(): List<FolderNode> = folders
+    val allFolders: List<FolderNode> get() = folders
 
     /**
      * This is the live map, so after placements each value is one past the last position handed
      * out.
      */
-    fun getMemberPositions(): Map<IRI, Int> = positions
+    var memberPositions: Map<IRI, Int>
+        get() = positions
+        set(value) { positions.putAll(value) }
 
     private fun addFolder(node: FolderNode): FolderNode {
         folders.add(node)

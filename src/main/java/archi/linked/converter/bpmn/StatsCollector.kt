@@ -64,10 +64,10 @@ object StatsCollector {
             triples = model.size,
         )
 
-        // filesProcessed is 1 because only this model is counted; shapes exclude labels as above,
+        // filesConverted is 1 because only this model is counted; shapes exclude labels as above,
         // e.g. 10 ArchNode subjects and 3 BPMNLabel subjects report shapes 7 and labels 3.
         return ConversionStats(
-            filesProcessed = 1,
+            filesConverted = 1,
             elements = elements,
             relationships = relationships,
             diagrams = diagrams,
@@ -76,7 +76,7 @@ object StatsCollector {
             labels = labels,
             folders = folders,
             totalTriples = model.size,
-            fileBreakdown = listOf(fileStats),
+            perFile = listOf(fileStats),
         )
     }
 }

@@ -16,5 +16,5 @@ object PartIri {
         below(owner, "${IriSegment.encode(kind)}/${IriSegment.digest(fingerprint)}")
 
     /** Joins parts unambiguously: each is prefixed with its length. */
-    fun encode(vararg parts: String): String = parts.joinToString("") { "${it.length}:$it;" }
+    fun encode(vararg parts: String?): String = parts.joinToString("") { p -> p?.let { "${it.length}:$it;" } ?: "-;" }
 }

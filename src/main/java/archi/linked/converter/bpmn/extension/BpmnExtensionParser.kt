@@ -50,7 +50,7 @@ internal object BpmnExtensionParser {
         for (extensionElements in extensionElementsIn(document, isBpmnNamespace)) {
             // A block whose parent is not an Element has no owner, so it is skipped silently.
             val owner = extensionElements.parentNode as? Element ?: continue
-            val foreign = childElements(extensionElements).filter {
+            val foreign = extensionElements.childElements().filter {
                 // A null namespaceURI means the child is unqualified, so it is not treated as
                 // foreign.
                 !isBpmnNamespace(it.namespaceURI) &&

@@ -49,7 +49,7 @@ object BpmnMetadataReader {
         // blank.
         SvgModelMetadata(
             title = ext.readText(DC, "title"),
-            creator = ext.readText(DC, "creator"),
+            author = ext.readText(DC, "creator"),
             description = ext.readText(DC, "description") ?: docText,
             version = ext.readText(DCTERMS, "version"),
             created = ext.readText(DCTERMS, "created"),
