@@ -18,6 +18,6 @@ private class EmitExtensionDataLookup1(
     "get(Ljava/lang/Object;)Ljava/lang/Object;",
     0,
 ),
-    Function1<String, IRI?> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) = (receiver as MutableMap<String, IRI>).get(p1)
 }

@@ -619,7 +619,7 @@ class LinkedArchiEmitter(
                                     // The triple term repeats exactly the triple written above,
                                     // which links the relationship resource to it.
                                     mb.namedGraph(gSemantic).subject(mappedSubj).add(rdfReifies,
-                                        vf.createTripleTerm(sIri, unqualPred, oIri))
+                                        vf.createTriple(sIri, unqualPred, oIri))
                                 }
                         }
                 }
