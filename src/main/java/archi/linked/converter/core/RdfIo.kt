@@ -17,7 +17,7 @@ object RdfIo {
             val filtered = filter(model, spec.profile, nsCore, nsCoreVis)
             val out = if (spec.format.supportsGraphs) filtered
                 else LinkedHashModel().also { m -> filtered.forEach { m.add(it.subject, it.predicate, it.`object`) } }
-            model.namespaces.forEach { out.setNamespace(it) }
+            model.namespaces.toList().forEach { out.setNamespace(it) }
             spec.file.absoluteFile.parentFile?.mkdirs()
             spec.file.outputStream().buffered().use { Rio.write(out, it, spec.format.rdfFormat) }
             onWritten(spec, out.size)
