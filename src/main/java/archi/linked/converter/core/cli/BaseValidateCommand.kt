@@ -117,6 +117,7 @@ abstract class BaseValidateCommand : Callable<Int> {
                     conn.commit()
                 } catch (ex: RepositoryException) {
                     val cause = ex.cause as? ShaclSailValidationException ?: throw ex
+                    conn.rollback()
                     report(cause.validationReportAsModel())
                     return 1
                 }
