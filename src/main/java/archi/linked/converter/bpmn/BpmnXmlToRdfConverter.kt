@@ -68,8 +68,10 @@ class BpmnXmlToRdfConverter(
         // Refuse DTDs and external entities in the source document.
         xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false)
         xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false)
+        // The file is read whole and closed at once, so no handle stays open after the walk or
+        // a parse error.
         val reader = xmlInputFactory.createXMLEventReader(
-            xmlPath.toUri().toURL().openStream()
+            xmlPath.toUri().toURL().openStream().use { it.readBytes() }.inputStream()
         )
 
         // Holds one entry per open element, skipped ones included, so pushes and pops stay paired;

@@ -2,9 +2,11 @@ package archi.linked.converter.bpmn
 
 import java.io.File
 import java.nio.file.Files
+import javax.xml.stream.XMLStreamException
 import org.eclipse.rdf4j.rio.RDFFormat
 import org.eclipse.rdf4j.rio.Rio
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import picocli.CommandLine
@@ -27,5 +29,15 @@ class ConvertCommandTest {
         val boundsX = { m: org.eclipse.rdf4j.model.Model -> m.predicates().count { it.localName == "bounds-x" } }
         assertTrue(boundsX(full) > 0)
         assertEquals(0, boundsX(plain))
+    }
+
+    @Test
+    fun `leaves no handle open on a file that fails to parse`() {
+        val input = Files.createTempDirectory("convert").resolve("broken.bpmn")
+        Files.writeString(input, sampleBpmn().replace("</process>", "</proces>"))
+        val converter = BpmnXmlToRdfConverter(metaModel = MetaModel.loadDefault())
+        assertThrows(XMLStreamException::class.java) { converter.convert(input, "https://example.org/la/", true, false) }
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() }
+        assertTrue(input.toRealPath() !in open)
     }
 }

@@ -28,6 +28,25 @@ class RenderCommandTest {
         assertTrue(Regex("""<rect x="100\.0" y="80\.0" width="120\.0" height="60\.0"[^>]*fill="#ddeeff"""").containsMatchIn(svg), svg)
         assertTrue(svg.contains(">Check order<"), svg)
     }
+
+    @Test
+    fun `draws the compensation marker as two left-pointing triangles side by side`() {
+        val input = File(dir, "comp.bpmn").apply {
+            writeText(sampleBpmn().replace("""<startEvent id="start"/>""",
+                """<endEvent id="start"><compensateEventDefinition id="c1"/></endEvent>"""))
+        }
+        val output = File(dir, "comp.svg")
+
+        assertEquals(0, CommandLine(RenderCommand()).execute(input.path, "-o", output.path))
+        // Each triangle is tip, upper base corner, lower base corner; the end event is centred at (38,38).
+        val triangles = Regex("""<polygon points="([^"]+)" fill="#555"""").findAll(output.readText())
+            .map { m -> m.groupValues[1].split(" ").map { it.substringBefore(',').toDouble() } }.toList()
+        assertEquals(2, triangles.size)
+        val (first, second) = triangles
+        assertTrue(first[0] < first[1] && second[0] < second[1], triangles.toString())
+        assertEquals(first[1], second[0], 1e-9)
+        assertEquals(38.0, (first[0] + second[1]) / 2, 1e-9)
+    }
 }
 
 /** One start event and one task, each with a DI shape; shared with ShapeConfigLoaderTest. */

@@ -125,8 +125,9 @@ class BpmnSvgRenderer @JvmOverloads constructor(
             // so the constants 6.0, 14.0 and 220.0 must stay in step with it; for example, 3
             // wrapped lines give 6+42+6+20 = 74.
             val metaBoxH = if (metaRows > 0) 6.0 + metaRows * 14.0 + 6.0 + padding else 0.0
-            // toInt truncates; for example, shapes spanning x=100 to 600 give 500 + 40 = 540.
-            val svgWidth = ((maxX - minX) + padding * 2).toInt()
+            // toInt truncates; for example, shapes spanning x=100 to 600 give 500 + 40 = 540. With a
+            // metadata box (x=10, 297 wide, see renderMetadataBox) the canvas is at least 317 wide.
+            val svgWidth = maxOf((maxX - minX) + padding * 2, if (metaRows > 0) 317.0 else 0.0).toInt()
             val svgHeight = ((maxY - minY) + padding * 2 + metaBoxH).toInt()
             // dx/dy move the content into the padded canvas; dy also leaves room for the metadata box at the top
             val dx = padding - minX

@@ -347,9 +347,10 @@ fun renderEventMarker(
         }
         is CompensateEventDefinition -> {
             // Double arrow ◁◁
-            svg.append("<polygon points=\"$cx,$cy ${cx - s},${cy - s * 0.7} ${cx - s},${cy + s * 0.7}\" fill=\"$fill\" stroke=\"#555\" stroke-width=\"1.5\"/>").append('\n')
-            // The second triangle has the same size as the first, offset by 0.1·s along x.
-            svg.append("<polygon points=\"${cx + s * 0.1},$cy ${cx - s * 0.9},${cy - s * 0.7} ${cx - s * 0.9},${cy + s * 0.7}\" fill=\"$fill\" stroke=\"#555\" stroke-width=\"1.5\"/>").append('\n')
+            svg.append("<polygon points=\"${cx - s},$cy $cx,${cy - s * 0.7} $cx,${cy + s * 0.7}\" fill=\"$fill\" stroke=\"#555\" stroke-width=\"1.5\"/>").append('\n')
+            // The second triangle has the same size as the first, beside it to the right: its tip
+            // touches the first one's base.
+            svg.append("<polygon points=\"$cx,$cy ${cx + s},${cy - s * 0.7} ${cx + s},${cy + s * 0.7}\" fill=\"$fill\" stroke=\"#555\" stroke-width=\"1.5\"/>").append('\n')
         }
         else -> { /* plain event — no marker */ }
     }
