@@ -78,13 +78,13 @@ class LinkedArchiEmitter(
      * Per-model folder position counters, kept across emits so a later
      * emit for the same model id continues the numbering.
      */
-    private val positionsByModel: MutableMap<String, Map<org.eclipse.rdf4j.model.IRI, Int>> = mutableMapOf()
+    private val positionsByModel: MutableMap<String, Map<IRI, Int>> = mutableMapOf()
 
     /**
      * After [emit], holds a map from bpmn:id → IRI for every element/relationship
      * resource emitted into the semantic graph.
      */
-    var lastEmittedIds: Map<String, org.eclipse.rdf4j.model.IRI> = emptyMap()
+    var lastEmittedIds: Map<String, IRI> = emptyMap()
         // Only emit assigns this, and it replaces the whole map on every call, so after several
         // emits it holds only the ids of the most recent one.
         private set
@@ -92,7 +92,7 @@ class LinkedArchiEmitter(
     // current model to emitFolderMember, which uses add() to decide whether a member still needs a
     // schema:ListItem. Because the set outlives a single call, a second emit for the same model id
     // writes no duplicate list entries for members listed before.
-    private val membersByModel: MutableMap<String, MutableSet<Pair<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>>> = mutableMapOf()
+    private val membersByModel: MutableMap<String, MutableSet<Pair<IRI, IRI>>> = mutableMapOf()
 
     /** Set of model ids for which the child folders have already been listed. */
     private val foldersListedFor: MutableSet<String> = mutableSetOf()
@@ -231,25 +231,25 @@ class LinkedArchiEmitter(
         for ((prefix, uri) in opts.typeMapping.namespaces) mb.setNamespace(prefix, uri)
 
         // -------- Split subjects into bpmndi and semantic ones --------
-        val bpmndiSubjects: Set<org.eclipse.rdf4j.model.IRI> = cmofModel
+        val bpmndiSubjects: Set<IRI> = cmofModel
             .subjects()
-            .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+            .filterIsInstance<IRI>()
             .filter { isBpmnDiSubject(cmofModel, it) }
             .toSet()
 
         // Blank-node subjects are filtered out of both lists, so their triples are neither copied
         // nor remapped. A subject counts as diagram interchange if any of its types is in a DI
         // namespace; every other IRI subject is semantic.
-        val semanticSubjects: List<org.eclipse.rdf4j.model.IRI> = cmofModel
+        val semanticSubjects: List<IRI> = cmofModel
             .subjects()
-            .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+            .filterIsInstance<IRI>()
             .filter { it !in bpmndiSubjects }
 
         // -------- IRI remap table: CMOF source subject → minted IRI --------
-        val remap = mutableMapOf<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>()
+        val remap = mutableMapOf<IRI, IRI>()
 
         // rawId → minted IRI: used to key view nodes to the right semantic element.
-        val iriByBpmnId = mutableMapOf<String, org.eclipse.rdf4j.model.IRI>()
+        val iriByBpmnId = mutableMapOf<String, IRI>()
 
         // Mints one IRI per semantic subject. The bpmn:id value is preferred to the input IRI, so
         // the minted IRI follows the XML id. Example: a subject ...#Task_1 with bpmn:id "Task_1"
@@ -269,7 +269,7 @@ class LinkedArchiEmitter(
             val types = cmofModel
                 .filter(subj, RDF.TYPE, null)
                 .objects()
-                .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                .filterIsInstance<IRI>()
 
             // A subject is a relationship when any of its types has relationship ends in the
             // metamodel. The same test is repeated in the copy loop, so both loops classify a
@@ -299,21 +299,21 @@ class LinkedArchiEmitter(
         // Links a shape or edge to its label subject.
         val diLabel = vf.createIRI("https://meta.linked.archi/bpmn/di#", "label")
         // Maps bpmndi subjects (edges, shapes, labels) to their raw diagram subject.
-        val diSubjToDiagramIri = mutableMapOf<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>()
+        val diSubjToDiagramIri = mutableMapOf<IRI, IRI>()
         // Maps label subjects to the raw bpmndi subject of the shape or edge that owns them.
-        val diLabelParent = mutableMapOf<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>()
+        val diLabelParent = mutableMapOf<IRI, IRI>()
 
         // Used to walk from a collaboration shown on a plane to the processes of its participants.
         val bpmnParticipants = vf.createIRI("https://meta.linked.archi/bpmn/onto#", "participants")
         val bpmnProcessRef = vf.createIRI("https://meta.linked.archi/bpmn/onto#", "processRef")
         // Per-view viewpoint IRI: view IRI → bpmnvp: IRI, derived from the type
         // of the element the diagram's plane depicts.
-        val viewpointByView = mutableMapOf<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>()
+        val viewpointByView = mutableMapOf<IRI, IRI>()
         // Handles subjects whose type local name is BPMNDiagram, whatever their namespace, in the
         // order bpmndiSubjects iterates. For each one the loop decides the view IRI, the viewpoint
         // and the IRIs of every plane, shape, edge and label below it.
         for (diagramSubj in bpmndiSubjects.filter { s ->
-            cmofModel.filter(s, RDF.TYPE, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+            cmofModel.filter(s, RDF.TYPE, null).objects().filterIsInstance<IRI>()
                 .any { it.localName == "BPMNDiagram" }
         }) {
             // The view IRI comes from the index's viewId when there is one,
@@ -329,11 +329,11 @@ class LinkedArchiEmitter(
             // Only the first plane decides processId and the viewpoint; the loop further down
             // still remaps every plane.
             val plane = cmofModel.filter(diagramSubj, bpmndiPlane, null).objects()
-                .filterIsInstance<org.eclipse.rdf4j.model.IRI>().firstOrNull()
+                .filterIsInstance<IRI>().firstOrNull()
             // This is a raw input IRI, not yet remapped, because its own types and participants
             // are read from the input model.
             val planeElement = plane
-                ?.let { cmofModel.filter(it, bpmndiPlaneElem, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>().firstOrNull() }
+                ?.let { cmofModel.filter(it, bpmndiPlaneElem, null).objects().filterIsInstance<IRI>().firstOrNull() }
             // Example: the plane shows Collaboration_1, whose participant Participant_1 has
             // processRef Process_1. remap already holds Process_1 from the semantic loop, so the
             // result is the element IRI of Process_1. In that case the view shares that IRI, and
@@ -344,10 +344,10 @@ class LinkedArchiEmitter(
                     // Follow `bpmn:participants` / `bpmn:processRef` to the
                     // first process that already has a minted IRI.
                     cmofModel.filter(collab, bpmnParticipants, null).objects()
-                        .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                        .filterIsInstance<IRI>()
                         .firstNotNullOfOrNull { part ->
                             cmofModel.filter(part, bpmnProcessRef, null).objects()
-                                .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                                .filterIsInstance<IRI>()
                                 .firstNotNullOfOrNull { remap[it] }
                         }
                 }
@@ -365,18 +365,18 @@ class LinkedArchiEmitter(
             // plane showing a Collaboration gives nsBpmnViewpoints + "CollaborationDiagram". No
             // entry is stored when no type matches.
             bpmnViewpointIri(
-                planeElement?.let { cmofModel.filter(it, RDF.TYPE, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>().map { t -> t.localName } } ?: emptyList()
+                planeElement?.let { cmofModel.filter(it, RDF.TYPE, null).objects().filterIsInstance<IRI>().map { t -> t.localName } } ?: emptyList()
             , opts.nsBpmnViewpoints)?.let { viewpointByView[diagramIri] = vf.createIRI(it) }
             // Every plane of the diagram is walked, not only the first. All of them map to the
             // same view IRI.
-            for (planeSubj in cmofModel.filter(diagramSubj, bpmndiPlane, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()) {
+            for (planeSubj in cmofModel.filter(diagramSubj, bpmndiPlane, null).objects().filterIsInstance<IRI>()) {
                 remap[planeSubj] = diagramIri  // plane → same view IRI as its diagram
                 // Each plane child becomes a link if it is typed BPMNEdge and a node otherwise,
                 // minted under the view IRI.
-                for (childSubj in cmofModel.filter(planeSubj, diPlaneElement, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()) {
+                for (childSubj in cmofModel.filter(planeSubj, diPlaneElement, null).objects().filterIsInstance<IRI>()) {
                     // Determine whether this child is an edge or a shape from CMOF types.
                     val childTypes = cmofModel.filter(childSubj, RDF.TYPE, null).objects()
-                        .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                        .filterIsInstance<IRI>()
                     // The local name of the DI subject is used, not a bpmn:id value, so node and
                     // link IRIs follow the input subject names.
                     val childBpmnId = childSubj.localName
@@ -398,7 +398,7 @@ class LinkedArchiEmitter(
                     diSubjToDiagramIri[childSubj] = diagramSubj
                     // Labels get their own IRIs under the child's label
                     // sub-path and remember their parent shape or edge.
-                    for (labelSubj in cmofModel.filter(childSubj, diLabel, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()) {
+                    for (labelSubj in cmofModel.filter(childSubj, diLabel, null).objects().filterIsInstance<IRI>()) {
                         // The label IRI depends only on the owning child's IRI.
                         val newLabelIri = PartIri.label(newChildIri)
                         remap[labelSubj] = newLabelIri
@@ -452,7 +452,7 @@ class LinkedArchiEmitter(
                     mb.namedGraph(gModel).subject(f.iri).add(schemaItemListElement, li)
                     mb.namedGraph(gModel).subject(li)
                         .add(RDF.TYPE, schemaListItem)
-                        .add(schemaPosition, vf.createLiteral((idx + 1)))
+                        .add(schemaPosition, vf.createLiteral(idx + 1))
                         .add(schemaItem, child.iri)
                 }
             }
@@ -471,7 +471,7 @@ class LinkedArchiEmitter(
         //   • bpmn:name also yields a skos:prefLabel when enabled;
         //   • the relationship's source/target predicates are dropped unless
         //     emitBpmnSourceTarget is set.
-        val dualTypedConcepts = mutableSetOf<org.eclipse.rdf4j.model.IRI>()
+        val dualTypedConcepts = mutableSetOf<IRI>()
         // Second pass over the same semantic subjects. remap is complete by now, so every object
         // pointing at another input subject is rewritten as well.
         for (subj in semanticSubjects) {
@@ -480,7 +480,7 @@ class LinkedArchiEmitter(
             // Collected to a list because it is scanned several times: relationship test, ends,
             // container test and type key.
             val types = cmofModel.filter(subj, RDF.TYPE, null).objects()
-                .filterIsInstance<org.eclipse.rdf4j.model.IRI>().toList()
+                .filterIsInstance<IRI>().toList()
             // Same test as in the minting loop, so a subject minted as a relationship is also
             // written as one here.
             val isBpmnRelationship = types.any { metaModel.relationshipEnds(it.localName) != null }
@@ -577,12 +577,12 @@ class LinkedArchiEmitter(
                 }
                 // arch:source / arch:target from the relationship's end predicates.
                 cmofModel.filter(subj, endSource, null).objects()
-                    .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                    .filterIsInstance<IRI>()
                     .forEach { src -> mb.namedGraph(gSemantic).subject(mappedSubj).add(archRelSource, remapIri(remap, src)) }
                 // Every target value gets its own arch:target triple; endpoints that are not
                 // semantic subjects stay unmapped.
                 cmofModel.filter(subj, endTarget, null).objects()
-                    .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                    .filterIsInstance<IRI>()
                     .forEach { tgt -> mb.namedGraph(gSemantic).subject(mappedSubj).add(archRelTarget, remapIri(remap, tgt)) }
                 // Published (unqualified, qualified) predicate forms for a
                 // BPMN ontology type.
@@ -591,7 +591,7 @@ class LinkedArchiEmitter(
                     ?.let { MetaModel.PUBLISHED_FORMS[it.localName] }
                 // Unqualified predicate: from the type mapping, else the
                 // published form.
-                val unqualPred: org.eclipse.rdf4j.model.IRI? = typeKey?.let { opts.typeMapping.predicateIri(it)?.let { uri -> vf.createIRI(uri) } }
+                val unqualPred: IRI? = typeKey?.let { opts.typeMapping.predicateIri(it)?.let { uri -> vf.createIRI(uri) } }
                     ?: bpmnConcept?.let { vf.createIRI("https://meta.linked.archi/bpmn/onto#", it.first) }
                 // Remember types without a predicate for the summary warning below.
                 if (unqualPred == null && opts.emitDirectRelationshipTriples) {
@@ -606,10 +606,10 @@ class LinkedArchiEmitter(
                     // give two direct triples and two rdf:reifies triple terms on the relationship
                     // resource. Nothing is written when either end is missing.
                     cmofModel.filter(subj, endSource, null).objects()
-                        .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                        .filterIsInstance<IRI>()
                         .forEach { s ->
                             cmofModel.filter(subj, endTarget, null).objects()
-                                .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                                .filterIsInstance<IRI>()
                                 .forEach { o ->
                                     val sIri = remapIri(remap, s)
                                     val oIri = remapIri(remap, o)
@@ -626,14 +626,14 @@ class LinkedArchiEmitter(
                 // Qualified bridge from each source to the relationship
                 // resource: mapped predicate, else the published form, else
                 // arch:hasQualifiedRelationship under dual typing.
-                val qualPred: org.eclipse.rdf4j.model.IRI? = typeKey?.let { opts.typeMapping.qualifiedPredicateIri(it)?.let { uri -> vf.createIRI(uri) } }
+                val qualPred: IRI? = typeKey?.let { opts.typeMapping.qualifiedPredicateIri(it)?.let { uri -> vf.createIRI(uri) } }
                     ?: bpmnConcept?.let { vf.createIRI("https://meta.linked.archi/bpmn/onto#", it.second) }
                     ?: if (opts.dualTyping) archHasQualifiedRelationship else null
                 // With no mapped predicate, no published form and no dual typing, qualPred is null
                 // and no bridge is written.
                 if (qualPred != null) {
                     cmofModel.filter(subj, endSource, null).objects()
-                        .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                        .filterIsInstance<IRI>()
                         .forEach { s ->
                             mb.namedGraph(gSemantic).subject(remapIri(remap, s))
                                 .add(qualPred, mappedSubj)
@@ -661,7 +661,7 @@ class LinkedArchiEmitter(
             val meta = opts.metadata
             // Built from nsCore directly, not through vocabIri.
             val archStatePred = vf.createIRI("${ns}architectureState")
-            fun ari(s: org.eclipse.rdf4j.model.IRI, i: String) =
+            fun ari(s: IRI, i: String) =
                 mb.namedGraph(gSemantic).subject(s).add(archStatePred, vf.createIRI(i))
             // The same rule as the provenance subject below: a view id yields
             // mint.viewIri(viewId), otherwise the model IRI. Without a view id, both states end up
@@ -698,12 +698,12 @@ class LinkedArchiEmitter(
 
             // Without raw geometry, dc:Bounds / dc:Point subjects are not
             // copied; their values are lifted onto shapes and links instead.
-            val rawGeometrySubjects: Set<org.eclipse.rdf4j.model.IRI> = if (!opts.emitRawDiGeometry)
+            val rawGeometrySubjects: Set<IRI> = if (!opts.emitRawDiGeometry)
                 // Only computed when raw geometry is off. With it on, the set is empty and Bounds
                 // and Point subjects are copied like any other DI subject.
                 bpmndiSubjects.filter { s ->
                     cmofModel.filter(s, RDF.TYPE, null).objects()
-                        .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                        .filterIsInstance<IRI>()
                         .any { it == dcBoundsType || it == dcPointType }
                 }.toSet()
             else emptySet()
@@ -722,18 +722,18 @@ class LinkedArchiEmitter(
             // Keyed by the raw semantic IRI, because the fallback edge lookup reads raw sourceRef
             // / targetRef objects. If one element is shown by several shapes, the shape seen last
             // wins.
-            val semanticElemToViewNode = mutableMapOf<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>()
+            val semanticElemToViewNode = mutableMapOf<IRI, IRI>()
             // Runs over all DI subjects before the main loop, so an edge can resolve its endpoints
             // whatever the order of the shapes.
             for (shapeSubj in bpmndiSubjects) {
                 // Only local names are compared, so a BPMNShape type in any namespace qualifies.
                 val types = cmofModel.filter(shapeSubj, RDF.TYPE, null).objects()
-                    .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                    .filterIsInstance<IRI>()
                 // Only shapes feed the endpoint map; edges and labels do not.
                 if (types.any { it.localName == "BPMNShape" }) {
                     // Every bpmnElement value of the shape is mapped to the same node IRI.
                     val semElems = cmofModel.filter(shapeSubj, bpmnElement, null).objects()
-                        .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                        .filterIsInstance<IRI>()
                     // Entries are overwritten, never merged.
                     for (semElem in semElems) {
                         // The value is the node IRI minted in the diagram loop. A shape outside
@@ -751,7 +751,7 @@ class LinkedArchiEmitter(
                 // created for them.
                 val mappedSubj = remapIri(remap, subj)
                 val types = cmofModel.filter(subj, RDF.TYPE, null).objects()
-                    .filterIsInstance<org.eclipse.rdf4j.model.IRI>().toList()
+                    .filterIsInstance<IRI>().toList()
                 // Diagram and plane attributes go to the semantic graph;
                 // shape, edge and label attributes go to the views graph.
                 val isSemanticDI = types.any {
@@ -838,7 +838,7 @@ class LinkedArchiEmitter(
                         if (diagramIri != null) mb.namedGraph(gViews).subject(mappedSubj).add(archvisView, diagramIri)
                         // One archvis:archElement per bpmnElement.
                         val refs = cmofModel.filter(subj, bpmnElement, null).objects()
-                            .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                            .filterIsInstance<IRI>()
                         // One archvis:archElement triple per bpmnElement value.
                         for (ref in refs) {
                             // A reference that is not a semantic subject stays unmapped.
@@ -881,7 +881,7 @@ class LinkedArchiEmitter(
                         if (diagramIri != null) mb.namedGraph(gViews).subject(mappedSubj).add(archvisView, diagramIri)
                         // One archvis:archRelationship per bpmnElement.
                         val refs = cmofModel.filter(subj, bpmnElement, null).objects()
-                            .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                            .filterIsInstance<IRI>()
                         // One archvis:archRelationship triple per bpmnElement value.
                         for (ref in refs) {
                             // The remapped relationship IRI.
@@ -899,9 +899,9 @@ class LinkedArchiEmitter(
                         // Link endpoints: the explicit sourceElement/targetElement
                         // when present, otherwise the view nodes of the
                         // relationship's bpmn:sourceRef / bpmn:targetRef.
-                        val explicitSrc = cmofModel.filter(subj, sourceElement, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                        val explicitSrc = cmofModel.filter(subj, sourceElement, null).objects().filterIsInstance<IRI>()
                         // Read before either endpoint is written; each side falls back on its own.
-                        val explicitTgt = cmofModel.filter(subj, targetElement, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                        val explicitTgt = cmofModel.filter(subj, targetElement, null).objects().filterIsInstance<IRI>()
                         // Example of the fallback: the edge shows Flow_1, whose sourceRef is
                         // Task_A, and Task_A is drawn by Shape_A. The link's archvis:source is
                         // then Shape_A's node IRI. Only bpmn:sourceRef is followed, not the
@@ -909,23 +909,23 @@ class LinkedArchiEmitter(
                         // triple.
                         if (explicitSrc.isNotEmpty()) explicitSrc.forEach { src -> mb.namedGraph(gViews).subject(mappedSubj).add(archvisSource, remapIri(remap, src)) }
                         else
-                            cmofModel.filter(subj, bpmnElement, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                            cmofModel.filter(subj, bpmnElement, null).objects().filterIsInstance<IRI>()
                                 .forEach { te ->
-                                    cmofModel.filter(te, bpmnSourceRef, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                                    cmofModel.filter(te, bpmnSourceRef, null).objects().filterIsInstance<IRI>()
                                         .forEach { onto -> semanticElemToViewNode[onto]?.let { mb.namedGraph(gViews).subject(mappedSubj).add(archvisSource, it) } }
                                 }
                         // Target side, mirroring the source side, with bpmn:targetRef in the
                         // fallback.
                         if (explicitTgt.isNotEmpty()) explicitTgt.forEach { tgt -> mb.namedGraph(gViews).subject(mappedSubj).add(archvisTarget, remapIri(remap, tgt)) }
                         else
-                            cmofModel.filter(subj, bpmnElement, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                            cmofModel.filter(subj, bpmnElement, null).objects().filterIsInstance<IRI>()
                                 .forEach { te ->
-                                    cmofModel.filter(te, bpmnTargetRef, null).objects().filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+                                    cmofModel.filter(te, bpmnTargetRef, null).objects().filterIsInstance<IRI>()
                                         .forEach { onto -> semanticElemToViewNode[onto]?.let { mb.namedGraph(gViews).subject(mappedSubj).add(archvisTarget, it) } }
                                 }
                         // archvis:points — the edge's waypoints as an rdf:List.
                         val wpNodes = cmofModel.filter(subj, vf.createIRI("https://meta.linked.archi/bpmn/di-core#", "waypoint"), null).objects()
-                            .filterIsInstance<org.eclipse.rdf4j.model.IRI>().toList()
+                            .filterIsInstance<IRI>().toList()
                         // Edges without waypoints get no archvis:points.
                         if (wpNodes.isNotEmpty()) {
                             // One rdf:List cell per waypoint, each holding its point.
@@ -1009,7 +1009,7 @@ class LinkedArchiEmitter(
             for (st in ConversionProvenance.emitBundles(
                 provenanceGraph = gProv,
                 baseIri = opts.baseIri,
-                bundleGraphs = mapOf<org.eclipse.rdf4j.model.IRI, ConversionProvenance.Content>(
+                bundleGraphs = mapOf<IRI, ConversionProvenance.Content>(
                     gSemantic to ConversionProvenance.Content.Lifted(listOf(src)),
                     gViews    to ConversionProvenance.Content.Lifted(listOf(src)),
                     gModel    to ConversionProvenance.Content.Curated,
@@ -1095,9 +1095,9 @@ class LinkedArchiEmitter(
     private fun emitExtensionData(
         doc: Document?,
         opts: ConversionOptions,
-        gSemantic: org.eclipse.rdf4j.model.IRI,
-        iriByBpmnId: Map<String, org.eclipse.rdf4j.model.IRI>,
-        mb: org.eclipse.rdf4j.model.util.ModelBuilder,
+        gSemantic: IRI,
+        iriByBpmnId: Map<String, IRI>,
+        mb: ModelBuilder,
     ) {
         // Adds the input file name in front of each message, then logs it and passes it to report,
         // so the extension emitters' messages name the file.
@@ -1157,10 +1157,10 @@ class LinkedArchiEmitter(
      */
     private fun emitSubjectAssertions(
         opts: ConversionOptions,
-        gSemantic: org.eclipse.rdf4j.model.IRI,
-        modelIri: org.eclipse.rdf4j.model.IRI,
+        gSemantic: IRI,
+        modelIri: IRI,
         mint: IriMinting,
-        mb: org.eclipse.rdf4j.model.util.ModelBuilder,
+        mb: ModelBuilder,
     ) {
         // Same prefixing warn as in emitExtensionData.
         val warn: (String) -> Unit = { msg ->
@@ -1201,10 +1201,10 @@ class LinkedArchiEmitter(
      * Returns true when this subject has a type in the bpmndi, di or dc
      * namespace, i.e. belongs to the diagram interchange part of the input.
      */
-    private fun isBpmnDiSubject(model: Model, subj: org.eclipse.rdf4j.model.IRI): Boolean {
+    private fun isBpmnDiSubject(model: Model, subj: IRI): Boolean {
         // Only IRI-valued types are checked; literal types cannot mark a subject as DI.
         val types = model.filter(subj, RDF.TYPE, null).objects()
-            .filterIsInstance<org.eclipse.rdf4j.model.IRI>()
+            .filterIsInstance<IRI>()
         // Exact namespace match against three namespaces. A subject with a DI type and a semantic
         // type counts as DI and is left out of the semantic graph.
         return types.any {
@@ -1301,7 +1301,7 @@ class LinkedArchiEmitter(
     }
 
     /** Returns the first value of a `dc:` property on a bounds or point node, or null. */
-    private fun lit(model: Model, node: org.eclipse.rdf4j.model.IRI, prop: String): org.eclipse.rdf4j.model.Value? =
+    private fun lit(model: Model, node: IRI, prop: String): Value? =
         model.filter(node, vf.createIRI("https://meta.linked.archi/bpmn/dc#", prop), null).objects().firstOrNull()
 
     /**
@@ -1311,15 +1311,15 @@ class LinkedArchiEmitter(
      */
     private fun emitBounds(
         cmofModel: Model,
-        subj: org.eclipse.rdf4j.model.IRI,
-        dcBoundsType: org.eclipse.rdf4j.model.IRI,
-        mb: org.eclipse.rdf4j.model.util.ModelBuilder,
-        gViews: org.eclipse.rdf4j.model.IRI,
-        archvisBoundsX: org.eclipse.rdf4j.model.IRI,
-        archvisBoundsY: org.eclipse.rdf4j.model.IRI,
-        archvisBoundsW: org.eclipse.rdf4j.model.IRI,
-        archvisBoundsH: org.eclipse.rdf4j.model.IRI,
-        mappedSubj: org.eclipse.rdf4j.model.IRI,
+        subj: IRI,
+        dcBoundsType: IRI,
+        mb: ModelBuilder,
+        gViews: IRI,
+        archvisBoundsX: IRI,
+        archvisBoundsY: IRI,
+        archvisBoundsW: IRI,
+        archvisBoundsH: IRI,
+        mappedSubj: IRI,
     ) {
         // Scans every triple of the subject, whatever its predicate, for an object typed
         // dc:Bounds.
@@ -1327,9 +1327,9 @@ class LinkedArchiEmitter(
             val obj = stmt.`object`
             // The type check reads the input model, so it works even when raw geometry is off and
             // the Bounds subject was not copied.
-            obj is org.eclipse.rdf4j.model.IRI && cmofModel.contains(obj, RDF.TYPE, dcBoundsType)
+            obj is IRI && cmofModel.contains(obj, RDF.TYPE, dcBoundsType)
         }.forEach { boundsStmt ->
-            val boundsNode = boundsStmt.`object` as org.eclipse.rdf4j.model.IRI
+            val boundsNode = boundsStmt.`object` as IRI
             // A missing x, y, width or height is skipped, not written as zero. Several bounds
             // nodes would each add their values.
             lit(cmofModel, boundsNode, "x")?.let { mb.namedGraph(gViews).subject(mappedSubj).add(archvisBoundsX, it) }
@@ -1345,15 +1345,15 @@ class LinkedArchiEmitter(
     /**
      * Rewrites an IRI value through [remap]; other values pass unchanged.
      */
-    private fun remapValue(remap: Map<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>, v: org.eclipse.rdf4j.model.Value): org.eclipse.rdf4j.model.Value =
+    private fun remapValue(remap: Map<IRI, IRI>, v: Value): Value =
         when (v) {
-            is org.eclipse.rdf4j.model.IRI -> remap.getOrDefault(v, v)
+            is IRI -> remap.getOrDefault(v, v)
             else -> v
         }
 
     // IRIs without an entry, such as vocabulary IRIs or references to subjects outside the input,
     // are returned unchanged.
-    private fun remapIri(remap: Map<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>, iri: org.eclipse.rdf4j.model.IRI): org.eclipse.rdf4j.model.IRI =
+    private fun remapIri(remap: Map<IRI, IRI>, iri: IRI): IRI =
         remap.getOrDefault(iri, iri)
 
     /**
@@ -1362,17 +1362,17 @@ class LinkedArchiEmitter(
      * a `schema:ListItem` at the folder's next position.
      */
     private fun emitFolderMember(
-        listedMembers: MutableSet<Pair<org.eclipse.rdf4j.model.IRI, org.eclipse.rdf4j.model.IRI>>,
-        mb: org.eclipse.rdf4j.model.util.ModelBuilder,
-        gModel: org.eclipse.rdf4j.model.IRI,
-        dctIsPartOf: org.eclipse.rdf4j.model.IRI,
+        listedMembers: MutableSet<Pair<IRI, IRI>>,
+        mb: ModelBuilder,
+        gModel: IRI,
+        dctIsPartOf: IRI,
         folders: FolderStructure,
-        schemaItemListElement: org.eclipse.rdf4j.model.IRI,
-        schemaListItem: org.eclipse.rdf4j.model.IRI,
-        schemaPosition: org.eclipse.rdf4j.model.IRI,
-        schemaItem: org.eclipse.rdf4j.model.IRI,
-        parent: org.eclipse.rdf4j.model.IRI,
-        member: org.eclipse.rdf4j.model.IRI,
+        schemaItemListElement: IRI,
+        schemaListItem: IRI,
+        schemaPosition: IRI,
+        schemaItem: IRI,
+        parent: IRI,
+        member: IRI,
     ) {
         // add() returns false when the pair was already listed in this or an earlier emit for the
         // model. Then only dct:isPartOf is written again, which the Model holds only once.
@@ -1398,7 +1398,7 @@ class LinkedArchiEmitter(
     }
 
     // Returns the type mapping's predicate for a metadata field, or the given default IRI.
-    private fun metaPred(opts: ConversionOptions, field: String, default: String): org.eclipse.rdf4j.model.IRI =
+    private fun metaPred(opts: ConversionOptions, field: String, default: String): IRI =
         vf.createIRI(opts.typeMapping.metadataPredicateIri(field, default))
 
     /**

@@ -10,6 +10,7 @@ import archi.linked.converter.core.validation.AssetStore
 import archi.linked.converter.core.validation.PublishedAssets
 import java.io.File
 import java.util.concurrent.Callable
+import org.eclipse.rdf4j.model.IRI
 import org.eclipse.rdf4j.model.Model
 import org.eclipse.rdf4j.model.Resource
 import org.eclipse.rdf4j.model.impl.LinkedHashModel
@@ -132,7 +133,7 @@ abstract class BaseValidateCommand : Callable<Int> {
     private fun report(report: Model) {
         val results = report.filter(null, SHACL.RESULT, null).objects().filterIsInstance<Resource>()
         for (r in results) {
-            fun value(p: org.eclipse.rdf4j.model.IRI) = Models.getProperty(report, r, p).map { it.stringValue() }.orElse("-")
+            fun value(p: IRI) = Models.getProperty(report, r, p).map { it.stringValue() }.orElse("-")
             println("Violation: focus <${value(SHACL.FOCUS_NODE)}> path <${value(SHACL.RESULT_PATH)}>: ${value(SHACL.RESULT_MESSAGE)}")
         }
         System.err.println("Does not conform: ${results.size} violation(s).")
