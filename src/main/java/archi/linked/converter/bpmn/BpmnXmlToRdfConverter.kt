@@ -17,7 +17,6 @@ import java.util.UUID
 import javax.xml.namespace.NamespaceContext
 import javax.xml.namespace.QName
 import javax.xml.stream.XMLInputFactory
-import javax.xml.stream.events.Attribute
 import javax.xml.stream.events.StartElement
 import org.eclipse.rdf4j.model.IRI
 import org.eclipse.rdf4j.model.Literal
@@ -236,8 +235,7 @@ class BpmnXmlToRdfConverter(
                 model.add(iri, RDF.TYPE, metaModel.classIri(actualPkgKey, actualClassName))
 
                 // Process Scalars and Local References
-                for (a in se.attributes) {
-                    val attr = a as Attribute
+                for (attr in se.attributes) {
                     val attrName = attr.name.localPart
                     val attrValue = attr.value
                     // schemaLocation and every xsi attribute, xsi:type included, are skipped;
@@ -269,8 +267,7 @@ class BpmnXmlToRdfConverter(
                             references.add(Reference(iri, pred, obj, attrName, propMeta.typeName, target.imported))
                         }
                     } else {
-                        val lit = literalFor(propMeta, attrValue)
-                        model.add(iri, pred, lit)
+                        model.add(iri, pred, literalFor(propMeta, attrValue))
                     }
                 }
 
@@ -551,24 +548,24 @@ class BpmnXmlToRdfConverter(
         namespaces: DocumentNamespaces,
         sameDocument: Boolean,
     ): Target {
-        val haystack = raw.trim()
+        val text = raw.trim()
         // The text before the first colon, if any, is the prefix.
-        val prefix = haystack.substringBefore(':', "")
+        val prefix = text.substringBefore(':', "")
         // No colon, or a leading colon, gives an empty prefix, so Task_1 comes back unchanged with
         // no imported IRI.
         if (prefix.isEmpty()) {
-            return Target(haystack, null)
+            return Target(text, null)
         }
         // A prefix bound to no namespace keeps the whole prefixed text as the id.
         val namespace = ns?.getNamespaceURI(prefix)?.takeIf { it.isNotEmpty() }
-            ?: return Target(haystack, null)
+            ?: return Target(text, null)
         // Only the first colon splits, so a:b:c gives prefix a and id b:c.
-        val id = haystack.substringAfter(':')
+        val id = text.substringAfter(':')
         val local = namespace == namespaces.target
         if (sameDocument || namespace !in namespaces.imported) {
             // No imported element to point at: the id is local when the namespace is the
             // document's own, otherwise it is kept as written.
-            return if (local) Target(id, null) else Target(haystack, null)
+            return if (local) Target(id, null) else Target(text, null)
         }
         // An imported namespace: `id` may name an element of that document.
         val imported = importedElementIri(namespace, id, namespaces.baseIri)
@@ -579,7 +576,7 @@ class BpmnXmlToRdfConverter(
             imported != null -> Target(null, imported)
             else -> {
                 // No IRI could be made for the imported element.
-                Target(haystack, null)
+                Target(text, null)
             }
         }
     }
