@@ -109,24 +109,23 @@ object ShapeConfigLoader {
                 // The radius comes from the width only; for x=100, y=50 and w=h=36, the circle is
                 // centred at (118, 68) with r=18.
                 val r = w / 2
-                val strokeColor = s
                 // End events get a stroke width of at least 3: a configured 1.5 becomes 3.0, while
                 // 4 stays 4.
                 val sw2 = if (EndEvent::class.java.isAssignableFrom(klass)) {
                     if (sw < 3) 3.0 else sw
                 } else sw
-                svg.appendLine("""<circle cx="$cx" cy="$cy" r="$r" fill="$f" stroke="$strokeColor" stroke-width="$sw2"/>""")
+                svg.appendLine("""<circle cx="$cx" cy="$cy" r="$r" fill="$f" stroke="$s" stroke-width="$sw2"/>""")
                 if (IntermediateCatchEvent::class.java.isAssignableFrom(klass) ||
                     IntermediateThrowEvent::class.java.isAssignableFrom(klass)) {
                     // Intermediate events add a second ring 3 units inside, r=15 in the example
                     // above, drawn with the unclamped stroke width.
-                    svg.appendLine("""<circle cx="$cx" cy="$cy" r="${r - 3}" fill="none" stroke="$strokeColor" stroke-width="$sw"/>""")
+                    svg.appendLine("""<circle cx="$cx" cy="$cy" r="${r - 3}" fill="none" stroke="$s" stroke-width="$sw"/>""")
                 }
                 // Only the first event definition is used; a null elem, or one that is neither a
                 // catch nor a throw event, gives null.
                 val defNode: EventDefinition? = when {
-                    elem is CatchEvent -> (elem as CatchEvent).eventDefinitions.firstOrNull()
-                    elem is ThrowEvent -> (elem as ThrowEvent).eventDefinitions.firstOrNull()
+                    elem is CatchEvent -> elem.eventDefinitions.firstOrNull()
+                    elem is ThrowEvent -> elem.eventDefinitions.firstOrNull()
                     else -> null
                 }
                 renderEventMarker(svg, cx, cy, r, defNode, EndEvent::class.java.isAssignableFrom(klass))
