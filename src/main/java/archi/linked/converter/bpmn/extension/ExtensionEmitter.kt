@@ -105,11 +105,11 @@ internal class ExtensionEmitter(
     // A rejected predicate writes nothing for this link; predicateOf has already warned about the
     // first use of its namespace.
     val predicate = predicateOf(link.predicate, subject) ?: return 0
-    val object_ = ValueResolver.resolve(link.target, nsGlobalId, "--ns-global-id")
+    val resolved = ValueResolver.resolve(link.target, nsGlobalId, "--ns-global-id")
 
-    return when (object_) {
+    return when (resolved) {
       is Resolution.AsIri -> {
-        val target = vf.createIRI(object_.iri)
+        val target = vf.createIRI(resolved.iri)
         var written = 0
         // BOTH and NONE pass both checks, so a resolved link with either direction writes two
         // triples and returns 2.
@@ -125,8 +125,8 @@ internal class ExtensionEmitter(
       }
       is Resolution.Unresolvable -> {
         warn(
-          "<${link.predicate.authored}> on '${subject.localName}' points at '${object_.raw}', " +
-            "which is not a resolvable IRI — ${object_.reason}. Kept as a literal, so it is " +
+          "<${link.predicate.authored}> on '${subject.localName}' points at '${resolved.raw}', " +
+            "which is not a resolvable IRI — ${resolved.reason}. Kept as a literal, so it is " +
             "not a link in the graph.",
         )
         // A literal cannot be a subject, so the inverse has no home; say so
@@ -140,7 +140,7 @@ internal class ExtensionEmitter(
         }
         // The literal fallback always writes exactly one forward triple, even for a BACKWARD link,
         // so this branch returns 1.
-        sink.add(subject, predicate, vf.createLiteral(object_.raw))
+        sink.add(subject, predicate, vf.createLiteral(resolved.raw))
         1
       }
     }
@@ -165,8 +165,8 @@ internal class ExtensionEmitter(
     val fingerprint = fingerprint(node)
     // The group node gets a deterministic IRI derived from the owner and the
     // node's content.
-    val node0 = PartIri.part(owner, "extension", fingerprint)
-    sink.add(owner, predicate, node0)
+    val groupNode = PartIri.part(owner, "extension", fingerprint)
+    sink.add(owner, predicate, groupNode)
 
     // Starts at 1 to count the owner-to-group triple just added.
     var written = 1
@@ -174,14 +174,14 @@ internal class ExtensionEmitter(
     // rather than the generated node; rejected attributes are skipped.
     node.attributes.forEach { attr ->
       predicateOf(attr.predicate, owner)?.let { attrPredicate ->
-        sink.add(node0, attrPredicate, vf.createLiteral(attr.value))
+        sink.add(groupNode, attrPredicate, vf.createLiteral(attr.value))
         written++
       }
     }
     // Children hang off the group's IRI, so nested groups derive their IRIs from their parent
     // group.
     node.children.forEach { child ->
-      written += emitNode(node0, child, sink)
+      written += emitNode(groupNode, child, sink)
     }
     return written
   }
