@@ -287,12 +287,9 @@ class ConvertCommand : Runnable {
             val lock = IdentityLock.beside(diagramsIndex)
             // Entries the selection holds back are reconciled too, so their drift is reported even
             // though they are not converted.
-            val withheldDrift = lock?.reconcileWithheld(selection.withheld, allowStateChange)
-            if (withheldDrift != null) {
-                withheldDrift.forEach { message ->
-                    log.warn(message)
-                    System.err.println("[WARN] $message")
-                }
+            lock?.reconcileWithheld(selection.withheld, allowStateChange)?.forEach { message ->
+                log.warn(message)
+                System.err.println("[WARN] $message")
             }
 
             activeInputs.forEach { input ->

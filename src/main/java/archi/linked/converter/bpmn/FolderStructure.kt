@@ -83,8 +83,7 @@ class FolderStructure(
         // merge stores the old value plus 1 and returns the new one, so subtracting 1 yields the
         // old value. For example, a stored 4 becomes 5 and 4 is returned. A folder not yet in the
         // map gets 1 stored and receives 0.
-        val p = positions.merge(folderIri, 1, Int::plus)!! - 1
-        return p
+        return positions.merge(folderIri, 1, Int::plus)!! - 1
     }
 
     private fun folderIri(segments: List<String>): IRI = mint.folderIri(*segments.toTypedArray())

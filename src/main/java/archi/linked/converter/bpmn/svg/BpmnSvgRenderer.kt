@@ -199,8 +199,7 @@ class BpmnSvgRenderer @JvmOverloads constructor(
             .distinct()
         // If no level has a non-blank message, the simple class name is used, such as
         // "NullPointerException".
-        val joined = messages.joinToString(" — ").ifBlank { e.javaClass.simpleName }
-        return joined
+        return messages.joinToString(" — ").ifBlank { e.javaClass.simpleName }
     }
 
     // ── Shape renderers ───────────────────────────────────────────────────────
